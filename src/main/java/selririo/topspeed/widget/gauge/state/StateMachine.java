@@ -1,0 +1,5 @@
+package selririo.topspeed.widget.gauge.state;
+
+public class StateMachine
+{
+}
