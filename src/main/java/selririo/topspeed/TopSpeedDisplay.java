@@ -461,6 +461,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				distText.setText("--");
 				btnCancel.setVisibility(View.GONE);
 				showButtons();
+				cancel();
 			}
 		});
 
@@ -662,6 +663,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				|| keyCode == KeyEvent.KEYCODE_HOME) {
 			if (!speedoShowing) {
+				cancel();
 				hideTree();
 				return false;
 			}
@@ -1491,6 +1493,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			menu.add(0, MENU_BUY, 0, "Buy");
 		}
 		menu.add(0, MENU_SETUP, 0, R.string.MENU_SETUP);
+		menu.add(0, MENU_SHOW_LOG, 0, R.string.MENU_LOG);
 
 		return true;
 	}

@@ -75,9 +75,9 @@ public class XmasTree extends AbstractGauge
 		passivated= true;
 		
 		SharedPreferences gPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		if(gPrefs.contains("sensitivity")){
+		if(gPrefs.contains(C.PREF_SENSITIVITY)){
 			// Stored as tenths of m/s²: 25 gives 2.5.
-			sensitivty = (float) gPrefs.getInt("sensitivity", 25);
+			sensitivty = (float) gPrefs.getInt(C.PREF_SENSITIVITY, 25);
 			sensitivty = sensitivty/10;
 			sensitivityStatus = "Launch Sensitivity: "+sensitivty+" m/s\u00B2";
 		}
