@@ -103,6 +103,30 @@ final class Drive {
 		idle(0);
 	}
 
+	/** Clicks the shown view under {@code root} whose text is {@code text}. */
+	static void click(View root, String text) {
+		View found = find(root, text);
+		if (found == null) {
+			throw new AssertionError("no " + text + " in " + texts(root));
+		}
+		found.performClick();
+		idle(0);
+	}
+
+	static View find(View view, String text) {
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView
+				&& text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** The texts of every shown TextView (buttons too) under {@code view}, one a line. */
 	static String texts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {

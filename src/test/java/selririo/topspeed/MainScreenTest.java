@@ -14,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import selririo.topspeed.util.Convert;
 import selririo.topspeed.widget.gauge.GaugeType;
-import server.SpeedAppServer;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	SpeedAppServer server;
-
-	@Before
-	public void serverUp() throws IOException {
-		server = new SpeedAppServer(80);
-	}
-
-	@After
-	public void serverDown() {
-		server.stop();
-	}
-
+public class MainScreenTest extends WithServer {
 	private static TopSpeedDisplay start() {
 		return Robolectric.buildActivity(TopSpeedDisplay.class).setup().get();
 	}

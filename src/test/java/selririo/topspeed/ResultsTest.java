@@ -1,0 +1,93 @@
+package selririo.topspeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultsTest extends WithServer {
+	static final String UPLOAD = "http://www.speedapp.example/app/topspeed";
+
+	private static void upload(String name, String aid, long time, String uid) throws Exception {
+		post(UPLOAD, "action", "s", "type", "Q", "name", name, "car", "Ford%20Focus", "rt", "120",
+				"t", Long.toString(time), "speed", "10150", "uid", uid, "acc", "4.0", "log", "", "aid", aid);
+	}
+
+	private static Results open(String query) {
+		Results results = Robolectric.buildActivity(Results.class,
+				new Intent().putExtra("QUERY", query)).setup().get();
+		Drive.idle(0);
+		return results;
+	}
+
+	private static String row(ListView list, int position) {
+		return Drive.texts(list.getAdapter().getView(position, null, list));
+	}
+
+	@Test
+	public void listShowsUploadsFastestFirstOverPagesAndMyResultsNarrowsToTheProfile() throws Exception {
+		String aid = post("http://www.speedapp.example/app/profileserver", "action", "profile",
+				"name", "Ann", "aid", "", "app", "STREET_RACE", "cars", "").substring(0, 5);
+		for (int i = 0; i < 30; i++) {
+			upload("Bob%20" + i, "", 20000 - i * 100, "uid" + i);
+		}
+		upload("Ann", aid, 10000, "mine");
+		PreferenceManager.getDefaultSharedPreferences(Drive.app()).edit().putString(C.PREF_AUTORADID, aid).commit();
+
+		Results results = open("lq");
+		ListView list = results.getListView();
+		assertEquals(31, list.getAdapter().getCount());
+		assertEquals("  1\n10.000 s @ 101.50 mph\nAnn    \nFord Focus\n", row(list, 0));
+		assertEquals("  2\n17.100 s @ 101.50 mph\nBob 29    \nFord Focus\n", row(list, 1));
+		assertEquals("31\n20.000 s @ 101.50 mph\nBob 0    \nFord Focus\n", row(list, 30));
+		TextView first = (TextView) ((android.view.ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(2);
+		assertEquals(Color.WHITE, first.getCurrentTextColor());
+		TextView second = (TextView) ((android.view.ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0);
+		assertEquals(Color.rgb(163, 53, 238), second.getCurrentTextColor());
+
+		Drive.choose(results, 1);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(row(list, 0).contains("Ann"));
+	}
+
+	@Test
+	public void tappingAnEntryOpensItsDetailsPageWhoseAlertsShowAsDialogs() throws Exception {
+		upload("Ann", "", 12345, "one");
+		Results results = open("lq");
+		ListView list = results.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent details = shadowOf(results).getNextStartedActivity();
+		WebViewer viewer = Robolectric.buildActivity(WebViewer.class, details).setup().get();
+		String url = shadowOf(viewer.webview).getLastLoadedUrl();
+		assertEquals("http://www.streetrace.example/results/topspeed?action=gr&id=1&type=Q", url);
+		assertTrue(get((HttpURLConnection) new URL(url).openConnection()).contains("<h1>Ann</h1>"));
+
+		boolean[] confirmed = { false };
+		shadowOf(viewer.webview).getWebChromeClient().onJsAlert(viewer.webview, url, "Best run!",
+				new JsResult(result -> confirmed[0] = true));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Best run!", shadowOf(alert).getMessage());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Drive.idle(0);
+		assertTrue(confirmed[0]);
+	}
+}
