@@ -1053,7 +1053,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		text.setTextSize((float) 20.0);
 		long seconds = resultTime / 1000;
 		long millis = (resultTime - (1000 * seconds));
-		text.setText(seconds + "." + millis + " secs @ " + speed
+		text.setText(String.format("%d.%03d", seconds, millis) + " secs @ " + speed
 				+ " mph\n");
 		layout.addView(text);
 
@@ -1131,7 +1131,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		text.setTextSize((float) 20.0);
 		long seconds = timeResult / 1000;
 		long millis = (timeResult - (1000 * seconds));
-		text.setText("0-100 time: " + seconds + "." + millis + " s\n");
+		text.setText("0-100 time: " + String.format("%d.%03d", seconds, millis) + " s\n");
 		layout.addView(text);
 
 		Button uploadButton = new Button(this);
@@ -1199,7 +1199,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		text.setTextSize((float) 20.0);
 		long seconds = timeResult / 1000;
 		long millis = (timeResult - (1000 * seconds));
-		text.setText("0-60 time: " + seconds + "." + millis + " s\n");
+		text.setText("0-60 time: " + String.format("%d.%03d", seconds, millis) + " s\n");
 		layout.addView(text);
 
 		Button uploadButton = new Button(this);

@@ -48,6 +48,10 @@ public class DragRunTest {
 		return display.getSharedPreferences(prefs, 0).getLong("TM", -1);
 	}
 
+	private static String seconds(long millis) {
+		return String.format("%d.%03d", millis / 1000, millis % 1000);
+	}
+
 	private String shownDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == null || !dialog.isShowing() ? ""
@@ -76,7 +80,7 @@ public class DragRunTest {
 				new Point(0, (int) ((float) (412 / Drive.METRES_PER_DEGREE) * 1E6)));
 		long expected = finish - green - (long) (1000f * (float) (dist - 402.336) / 45f);
 		assertEquals(expected, best("TIME_QM"));
-		assertTrue(shownDialog().startsWith("1/4 Mile Result\n" + expected / 1000 + "."));
+		assertTrue(shownDialog().startsWith("1/4 Mile Result\n" + seconds(expected) + " secs @ "));
 		assertTrue(shownDialog().contains("@ " + Convert.mps_to_mph(45f) + " mph"));
 	}
 
@@ -101,7 +105,7 @@ public class DragRunTest {
 		long expected = crossing(launch, under, Convert.mps_to_mph(50 / Convert.mps_to_mph(1f)), over,
 				Convert.mps_to_mph(62 / Convert.mps_to_mph(1f)), 60);
 		assertEquals(expected, best("TIME_Z60"));
-		assertTrue(shownDialog().startsWith("0-60 mph Result\n0-60 time: " + expected / 1000 + "."));
+		assertTrue(shownDialog().startsWith("0-60 mph Result\n0-60 time: " + seconds(expected) + " s\n"));
 	}
 
 	private long run0to100() {
@@ -124,7 +128,7 @@ public class DragRunTest {
 	public void zeroTo100NeedsTwoSamplesOverTarget() {
 		long expected = run0to100();
 		assertEquals(expected, best("TIME_Z100"));
-		assertTrue(shownDialog().startsWith("0-100 kph Result\n0-100 time: " + expected / 1000 + "."));
+		assertTrue(shownDialog().startsWith("0-100 kph Result\n0-100 time: " + seconds(expected) + " s\n"));
 	}
 
 	@Test

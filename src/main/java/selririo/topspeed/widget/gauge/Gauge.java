@@ -76,7 +76,6 @@ public class Gauge extends AbstractGauge {
 	@Override
 	public void destroy() {
 		passivated = true;
-		ctx = null;
 	}
 
 	@Override
@@ -90,8 +89,6 @@ public class Gauge extends AbstractGauge {
 
 	@Override
 	protected void onGaugeMotionEvent(MotionEvent event) {
-		if (ctx != null) {
-			ctx.onGaugeMotionEvent(this, event);
-		}
+		ctx.onGaugeMotionEvent(this, event);
 	}
 }
