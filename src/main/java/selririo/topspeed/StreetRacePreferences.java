@@ -45,9 +45,12 @@ public class StreetRacePreferences extends PreferenceActivity {
 
 	private void showCarsDialog() {
 		final ComboBox cars = new ComboBox(this, true);
+		ArrayList<String> known = new ArrayList<String>();
 		String stored = settings.getString(C.PREF_CAR, "");
-		cars.setSuggestionSource(new ArrayList<String>(stored.length() == 0
-				? new ArrayList<String>() : Arrays.asList(stored.split(";"))));
+		if (stored.length() > 0) {
+			known.addAll(Arrays.asList(stored.split(";")));
+		}
+		cars.setSuggestionSource(known);
 		new AlertDialog.Builder(this).setTitle("Cars").setView(cars)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -45,8 +45,7 @@ public class ResultsTest extends WithServer {
 
 	@Test
 	public void listShowsUploadsFastestFirstOverPagesAndMyResultsNarrowsToTheProfile() throws Exception {
-		String aid = post("http://www.speedapp.example/app/profileserver", "action", "profile",
-				"name", "Ann", "aid", "", "app", "STREET_RACE", "cars", "").substring(0, 5);
+		String aid = profile("Ann");
 		for (int i = 0; i < 30; i++) {
 			upload("Bob%20" + i, "", 20000 - i * 100, "uid" + i);
 		}

@@ -98,8 +98,7 @@ public class SettingsTest extends WithServer {
 
 	@Test
 	public void aNameAnotherProfileHoldsShowsTheServersFailMessage() throws Exception {
-		post("http://www.speedapp.example/app/profileserver", "action", "profile", "name", "Bob",
-				"aid", "", "app", "STREET_RACE", "cars", "");
+		profile("Bob");
 		StreetRacePreferences screen = openSettings();
 		((EditTextPreference) screen.findPreference(C.PREF_NAME)).setText("Bob");
 		leave(screen);

@@ -29,6 +29,12 @@ public abstract class WithServer {
 		server.stop();
 	}
 
+	/** Makes a profile on the stand-in, as the settings screen does; returns its id. */
+	static String profile(String name) throws IOException {
+		return post("http://www.speedapp.example/app/profileserver", "action", "profile", "name", name,
+				"aid", "", "app", "STREET_RACE", "cars", "").substring(0, 5);
+	}
+
 	/** Posts the form {@code name, value, …} as the app does and returns the answer. */
 	static String post(String url, String... form) throws IOException {
 		StringBuilder body = new StringBuilder();
