@@ -204,8 +204,8 @@ public class Results extends ListActivity implements AbsListView.OnScrollListene
 		loadedItemCount = 0;
 		adapter.notifyDataSetChanged();
 		if (noFurtherResultsAvailable) {
-			getListView().setOnScrollListener(this);
 			noFurtherResultsAvailable = false;
+			getListView().setOnScrollListener(this);
 		}
 
 		switch (item.getItemId()) {

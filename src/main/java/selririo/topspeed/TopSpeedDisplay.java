@@ -462,6 +462,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				btnCancel.setVisibility(View.GONE);
 				showButtons();
 				cancel();
+				hideTree();
 			}
 		});
 
@@ -1296,11 +1297,8 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		if (time < 60000 && time > 0) {
 			long seconds = time / 1000;
 			long millis = (time - (seconds * 1000));
-			String sep = ".";
-			if (millis < 100)
-				sep = ".0";
 			timerText
-					.setText(seconds + sep + millis + " s");
+					.setText(String.format("%d.%03d", seconds, millis) + " s");
 		}
 	}
 
@@ -1581,7 +1579,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 								long time = Long.parseLong(split[1]) - timeZero;
 								long seconds = time / 1000;
 								long millis = (time - (1000 * seconds));
-								outLog.append(seconds).append(".").append(millis).append("s  ");
+								outLog.append(String.format("%d.%03d", seconds, millis)).append("s  ");
 							} else {
 								cal.setTimeInMillis(Long.parseLong(split[1]));
 								outLog.append(formatter.format(cal.getTime())).append("  ");
@@ -1602,7 +1600,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 										.append("kph ");
 									float curX = Float.parseFloat(split[3]);
 									float curY = Float.parseFloat(split[4]);
-									double dist = between(startX, startY, curX, curY);
+									double dist = between(startY, startX, curY, curX);
 									outLog.append(Convert.metres_to_miles((float)dist)).append(" miles\n");
 								}
 							}

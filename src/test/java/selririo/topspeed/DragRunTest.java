@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import selririo.topspeed.util.Convert;
 import selririo.topspeed.util.Distance;
 
@@ -37,8 +40,12 @@ public class DragRunTest {
 
 	/** Stands still on a good fix, takes the ambient G and waits out the tree. */
 	private void stageAndWaitForGreen() {
-		fix(0, 0f, 5f);
-		fix(0, 0f, 5f);
+		stageAndWaitForGreen(0, 0);
+	}
+
+	private void stageAndWaitForGreen(double latitude, double longitude) {
+		fix(latitude, longitude, 0, 0f, 5f);
+		fix(latitude, longitude, 0, 0f, 5f);
 		accelerate(0f);
 		idle(10000);
 		Drive.letTreeSettle();
@@ -167,6 +174,18 @@ public class DragRunTest {
 	}
 
 	@Test
+	public void cancelDuringTheNextCountdownHidesTheTreeAndFreesTheSpeedometer() {
+		display.btnQuarterMile.performClick();
+		stageAndWaitForGreen();
+		accelerate(5f);
+		display.btnQuarterMile.performClick();
+		Drive.click(display.layout, "  Cancel  ");
+		assertNull(display.xmasTree.getParent());
+		fix(0, 20f, 5f);
+		assertEquals(Math.round(Convert.mps_to_mph(20f)) + " mph", display.speedometer.getToastString());
+	}
+
+	@Test
 	public void backKeyHidesTheTreeAndItsRun() {
 		display.btnQuarterMile.performClick();
 		display.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -181,11 +200,18 @@ public class DragRunTest {
 	public void auditLogShowsTheLastRunRewritten() {
 		Drive.choose(display, 5);
 		assertEquals("No data to show", ShadowToast.getTextOfLatestToast());
-		run0to100();
+		display.btnQuarterMile.performClick();
+		stageAndWaitForGreen(37.7749, -122.4194);
+		long green = Drive.now();
+		accelerate(5f);
+		idle(green + 1005 - Drive.now());
+		fix(37.7749, -122.4194, 400, 20f, 5f);
 		Drive.choose(display, 5);
 		String log = shownDialog();
 		assertTrue(log, log.startsWith("Log from last run\nP--S-----  "));
 		assertTrue(log, log.contains(":SAT ACCURACY 5.0\nP-ZS-----  "));
-		assertTrue(log, log.contains("s  71.46mph 115.0kph 0.06213712 miles\n"));
+		Matcher line = Pattern.compile("  1\\.005s  44\\.74mph 72\\.0kph (\\S+) miles\n").matcher(log);
+		assertTrue(log, line.find());
+		assertEquals(400 / 1609.344, Float.parseFloat(line.group(1)), 0.001);
 	}
 }

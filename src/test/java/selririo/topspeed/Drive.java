@@ -47,9 +47,14 @@ final class Drive {
 
 	/** A fix {@code metres} north of the start line; returns its time. */
 	static long fix(double metres, float speed, float accuracy) {
+		return fix(0, 0, metres, speed, accuracy);
+	}
+
+	/** A fix {@code metres} north of a start line at {@code latitude, longitude}; returns its time. */
+	static long fix(double latitude, double longitude, double metres, float speed, float accuracy) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(metres / METRES_PER_DEGREE);
-		fix.setLongitude(0);
+		fix.setLatitude(latitude + metres / METRES_PER_DEGREE);
+		fix.setLongitude(longitude);
 		fix.setSpeed(speed);
 		fix.setAccuracy(accuracy);
 		fix.setTime(now());

@@ -69,6 +69,23 @@ public class ResultsTest extends WithServer {
 	}
 
 	@Test
+	public void aMenuSwitchStillLoadsTheNextPagesOnScroll() throws Exception {
+		for (int i = 0; i < 51; i++) {
+			upload("Bob%20" + i, "", 20000 + i, "uid" + i);
+		}
+		Results results = open("lq");
+		ListView list = results.getListView();
+		list.setSelection(list.getCount() - 1);
+		Drive.idle(100);
+		assertEquals(51, list.getAdapter().getCount());
+		Drive.choose(results, 4);
+		Drive.choose(results, 3);
+		list.setSelection(list.getCount() - 1);
+		Drive.idle(100);
+		assertEquals(51, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void tappingAnEntryOpensItsDetailsPageWhoseAlertsShowAsDialogs() throws Exception {
 		upload("Ann", "", 12345, "one");
 		Results results = open("lq");
