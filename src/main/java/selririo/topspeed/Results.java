@@ -68,7 +68,7 @@ public class Results extends ListActivity implements AbsListView.OnScrollListene
 		extras = getIntent().getExtras();
 		handler = new Handler();
 		selririoId = PreferenceManager.getDefaultSharedPreferences(this)
-				.getString(C.PREF_AUTORADID, "");
+				.getString(C.PREF_AUTORADID, null);
 		Log.d(C.TAG, "Results selririo Id from prefs = " + selririoId);
 		results = new ArrayList<JSONObject>();
 		getListView().setOnScrollListener(this);
@@ -83,8 +83,11 @@ public class Results extends ListActivity implements AbsListView.OnScrollListene
 		adapter = new JsonListAdapter(this);
 		setListAdapter(adapter);
 		if (extras != null) {
-			baseParam = (String) extras.getString("QUERY");
-			param = baseParam;
+			// a query chosen from the menu stays when the screen comes back
+			if (baseParam == null) {
+				baseParam = (String) extras.getString("QUERY");
+				param = baseParam;
+			}
 			handler.post(resultFetcher);
 		} else {
 			finish();
@@ -133,43 +136,67 @@ public class Results extends ListActivity implements AbsListView.OnScrollListene
 	Runnable resultFetcher = new Runnable() {
 		public void run() {
 			try {
-				if (noFurtherResultsAvailable)
+				// a page still loading is not asked for again
+				if (noFurtherResultsAvailable || progressBar != null)
 					return;
 				progressBar = CustomProgressDialog.show(Results.this, null,
 						null, true);
-				HttpClient httpclient = new DefaultHttpClient();
 				String uri = "http://www.streetrace.example/results/topspeed?action="
 						+ param;
 				if (loadedItemCount > 0 && cursor != null && cursor.length() > 0) {
 					uri += "&cur=" + cursor;
 				}
-				HttpGet httpget = new HttpGet(uri);
-				httpget.setHeader("User-Agent", C.USER_AGENT);
-				Log.d(C.TAG, "executing request " + httpget.getURI());
-				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				String serverResponse = httpclient.execute(httpget,
-						responseHandler);
-				Log.d(C.TAG, "Upload: " + serverResponse);
-				JSONObject jsonObj = new JSONObject(serverResponse);
-				cursor = jsonObj.optString("cursor");
-				JSONArray jsonObjs = jsonObj.getJSONArray("results");
-				// a short page means the server has no more results
-				if (jsonObjs.length() < 25) {
-					noFurtherResultsAvailable = true;
-				}
-				for (int i = 0; i < jsonObjs.length(); i++) {
-					results.add(jsonObjs.getJSONObject(i));
-				}
-				loadedItemCount = results.size();
-				adapter.notifyDataSetChanged();
-				httpclient.getConnectionManager().shutdown();
+				final String request = uri;
+				// the request waits off the main thread; its page is shown on it
+				new Thread(new Runnable() {
+					public void run() {
+						HttpClient httpclient = new DefaultHttpClient();
+						String serverResponse = null;
+						try {
+							HttpGet httpget = new HttpGet(request);
+							httpget.setHeader("User-Agent", C.USER_AGENT);
+							Log.d(C.TAG, "executing request " + httpget.getURI());
+							ResponseHandler<String> responseHandler = new BasicResponseHandler();
+							serverResponse = httpclient.execute(httpget,
+									responseHandler);
+							Log.d(C.TAG, "Upload: " + serverResponse);
+						} catch (Exception ex) {
+							Log.e(C.TAG, "Upload exception " + ex.getLocalizedMessage(), ex);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
+						final String page = serverResponse;
+						handler.post(new Runnable() {
+							public void run() {
+								try {
+									if (page == null)
+										return;
+									JSONObject jsonObj = new JSONObject(page);
+									cursor = jsonObj.optString("cursor");
+									JSONArray jsonObjs = jsonObj.getJSONArray("results");
+									// a short page means the server has no more results
+									if (jsonObjs.length() < 25) {
+										noFurtherResultsAvailable = true;
+									}
+									for (int i = 0; i < jsonObjs.length(); i++) {
+										results.add(jsonObjs.getJSONObject(i));
+									}
+									loadedItemCount = results.size();
+									adapter.notifyDataSetChanged();
+								} catch (Exception ex) {
+									Log.e(C.TAG, "Upload exception " + ex.getLocalizedMessage(), ex);
+								} finally {
+									if (progressBar != null) {
+										progressBar.dismiss();
+										progressBar = null;
+									}
+								}
+							}
+						});
+					}
+				}).start();
 			} catch (Exception ex) {
 				Log.e(C.TAG, "Upload exception " + ex.getLocalizedMessage(), ex);
-			} finally {
-				if (progressBar != null) {
-					progressBar.dismiss();
-					progressBar = null;
-				}
 			}
 		}
 	};
@@ -376,7 +403,7 @@ public class Results extends ListActivity implements AbsListView.OnScrollListene
 					sv = new ResultsView(mContext, position,
 							result.getString("result"),
 							Uri.decode(result.getString("name")),
-							Uri.decode(result.getString("car")), "OK".equals(result.getString("verified")));
+							Uri.decode(result.getString("car")), result.getString("verified").startsWith("OK"));
 				} else {
 					sv = (ResultsView) convertView;
 					sv.setPosition(position);

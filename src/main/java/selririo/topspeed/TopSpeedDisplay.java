@@ -653,6 +653,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			gps = null;
 		}
 		removeGaugeFromView(speedometer);
+		removeGaugeFromView(xmasTree);
 		super.onDestroy();
 	}
 
@@ -1363,6 +1364,8 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			g = new Gauge(this, settings);
 			break;
 		case XMASTREE:
+			// a new tree replaces the last one, which stops taking data
+			removeGauge(xmasTree);
 			g = new XmasTree(this, settings, sprintType);
 			break;
 		default:
@@ -1815,7 +1818,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 					});
 				}
 				if (responseBody.length() > 8 && !settings.contains("CAR")) {
-					String cars = responseBody.substring(6);
+					String cars = responseBody.substring(8);
 					selririoEditor.putString("CAR", cars);
 				}
 				selririoEditor.commit();
@@ -1842,8 +1845,8 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 	
 	Runnable hello = new Runnable() {
 		public void run() {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 		        String aid = getPreference("selririoID", "anon");
 		        String uri = "http://www.speedapp.example/app/topspeed?action=hello&aid=" + aid;
 		        HttpGet httpget = new HttpGet(uri);
@@ -1852,9 +1855,10 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String responseBody = httpclient.execute(httpget, responseHandler);
 				Log.d("SR", "Upload: " + responseBody);
-		        httpclient.getConnectionManager().shutdown();
 			} catch (Exception ex) {
 				Log.e("SR", "Hello exception " + ex.getLocalizedMessage(), ex);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	};

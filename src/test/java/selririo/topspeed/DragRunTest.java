@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,7 +175,7 @@ public class DragRunTest {
 	}
 
 	@Test
-	public void cancelDuringTheNextCountdownHidesTheTreeAndFreesTheSpeedometer() {
+	public void aNewSprintEndsTheLastRunAndCancelDuringItsCountdownHidesTheTree() {
 		display.btnQuarterMile.performClick();
 		stageAndWaitForGreen();
 		accelerate(5f);
@@ -183,6 +184,9 @@ public class DragRunTest {
 		assertNull(display.xmasTree.getParent());
 		fix(0, 20f, 5f);
 		assertEquals(Math.round(Convert.mps_to_mph(20f)) + " mph", display.speedometer.getToastString());
+		idle(12000);
+		fix(420, 45f, 5f);
+		assertEquals(-1, best("TIME_QM"));
 	}
 
 	@Test
@@ -190,10 +194,14 @@ public class DragRunTest {
 		display.btnQuarterMile.performClick();
 		display.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(display.xmasTree.getParent());
+		ViewGroup lights = (ViewGroup) display.xmasTree.getChildAt(0);
+		assertEquals(0, lights.getChildCount());
 		assertEquals(View.VISIBLE, display.btnQuarterMile.getVisibility());
 		stageAndWaitForGreen();
 		accelerate(5f);
 		assertEquals(View.GONE, display.btnCancel.getVisibility());
+		display.xmasTree.unpassivate();
+		assertEquals(4, lights.getChildCount());
 	}
 
 	@Test

@@ -18,9 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,15 +31,37 @@ public class ResultsTest extends WithServer {
 	static final String UPLOAD = "http://www.speedapp.example/app/topspeed";
 
 	private static void upload(String name, String aid, long time, String uid) throws Exception {
-		post(UPLOAD, "action", "s", "type", "Q", "name", name, "car", "Ford%20Focus", "rt", "120",
+		upload("Q", name, aid, time, uid);
+	}
+
+	private static void upload(String type, String name, String aid, long time, String uid) throws Exception {
+		post(UPLOAD, "action", "s", "type", type, "name", name, "car", "Ford%20Focus", "rt", "120",
 				"t", Long.toString(time), "speed", "10150", "uid", uid, "acc", "4.0", "log", "", "aid", aid);
 	}
 
 	private static Results open(String query) {
-		Results results = Robolectric.buildActivity(Results.class,
-				new Intent().putExtra("QUERY", query)).setup().get();
-		Drive.idle(0);
+		return loaded(Robolectric.buildActivity(Results.class,
+				new Intent().putExtra("QUERY", query)).setup().get());
+	}
+
+	/** Waits until the list has taken every page that it asks the server for. */
+	private static Results loaded(Results results) {
+		do {
+			Drive.await(() -> results.progressBar == null);
+			Drive.idle(100);
+		} while (results.progressBar != null);
 		return results;
+	}
+
+	/** Scrolls to the end of the list until no more pages come. */
+	private static void scrollToTheEnd(Results results) {
+		ListView list = results.getListView();
+		int count;
+		do {
+			count = list.getCount();
+			list.setSelection(count - 1);
+			loaded(results);
+		} while (list.getCount() != count);
 	}
 
 	private static String row(ListView list, int position) {
@@ -54,6 +79,7 @@ public class ResultsTest extends WithServer {
 
 		Results results = open("lq");
 		ListView list = results.getListView();
+		scrollToTheEnd(results);
 		assertEquals(31, list.getAdapter().getCount());
 		assertEquals("  1\n10.000 s @ 101.50 mph\nAnn    \nFord Focus\n", row(list, 0));
 		assertEquals("  2\n17.100 s @ 101.50 mph\nBob 29    \nFord Focus\n", row(list, 1));
@@ -64,6 +90,7 @@ public class ResultsTest extends WithServer {
 		assertEquals(Color.rgb(163, 53, 238), second.getCurrentTextColor());
 
 		Drive.choose(results, 1);
+		loaded(results);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(row(list, 0).contains("Ann"));
 	}
@@ -75,14 +102,58 @@ public class ResultsTest extends WithServer {
 		}
 		Results results = open("lq");
 		ListView list = results.getListView();
-		list.setSelection(list.getCount() - 1);
-		Drive.idle(100);
+		scrollToTheEnd(results);
 		assertEquals(51, list.getAdapter().getCount());
 		Drive.choose(results, 4);
+		loaded(results);
 		Drive.choose(results, 3);
-		list.setSelection(list.getCount() - 1);
-		Drive.idle(100);
+		loaded(results);
+		scrollToTheEnd(results);
 		assertEquals(51, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aQueryChosenFromTheMenuStaysWhenTheScreenComesBack() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			upload("M", "Mia", "", 5000 + i, "m" + i);
+			upload("Q", "Bob", "", 15000 + i, "q" + i);
+		}
+		ActivityController<Results> screen = Robolectric.buildActivity(Results.class,
+				new Intent().putExtra("QUERY", "lq")).setup();
+		Results results = loaded(screen.get());
+		Drive.choose(results, 4);
+		loaded(results);
+		screen.pause().resume();
+		loaded(results);
+		ListView list = results.getListView();
+		scrollToTheEnd(results);
+		assertEquals(60, list.getAdapter().getCount());
+		for (int i = 0; i < 60; i++) {
+			assertTrue(row(list, i), row(list, i).contains("Mia"));
+		}
+	}
+
+	@Test
+	public void aSlowServerLeavesTheScreenLiveWhileTheListLoads() throws Exception {
+		serverDown();
+		// takes the request and never answers; closed after 3 s at the latest
+		ServerSocket silent = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				silent.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		Results results = Robolectric.buildActivity(Results.class,
+				new Intent().putExtra("QUERY", "lq")).setup().get();
+		Drive.idle(0);
+		boolean showing = results.progressBar != null && results.progressBar.isShowing();
+		silent.close();
+		assertTrue(showing);
+		loaded(results);
+		assertEquals(0, results.getListView().getAdapter().getCount());
+		serverUp();
 	}
 
 	@Test

@@ -64,7 +64,10 @@ public class UploadTest extends WithServer {
 
 	@Test
 	public void withNoNameTheResultDialogOffersNoUpload() {
-		startAs("").showStreetRaceDragResult(true, 120, 13456, 101.5f, "LOG", 4f);
+		TopSpeedDisplay display = startAs("");
+		display.showStreetRaceDragResult(true, 120, 13005, 101.5f, "LOG", 4f);
+		assertEquals("13.005 s", display.timerText.getText().toString());
+		assertTrue(Drive.texts(dialog()).startsWith("1/4 Mile Result\n13.005 secs @ 101.5 mph\n"));
 		assertTrue(Drive.texts(dialog()).contains("please enter a nick name in the settings menu\nOK\n"));
 		assertNull(Drive.find(dialog(), "Upload"));
 	}

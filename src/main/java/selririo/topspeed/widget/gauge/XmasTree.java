@@ -99,20 +99,22 @@ public class XmasTree extends AbstractGauge
 				timer.cancel();
 		
 			if(lightBtmImg != null){
-				this.removeView(lightBtmImg);
+				layout.removeView(lightBtmImg);
 				lightBtmImg.setImageDrawable(null);
 				lightBtmImg = null;
 			}           
 			if(lightMidImg != null){
-				this.removeView(lightMidImg);
+				layout.removeView(lightMidImg);
 				lightMidImg.setImageDrawable(null);
 				lightMidImg = null;
 			}           
 			if(lightTopImg != null){
-				this.removeView(lightTopImg);
+				layout.removeView(lightTopImg);
 				lightTopImg.setImageDrawable(null);
 				lightTopImg = null;
 			}
+			// the next unpassivate adds it again
+			layout.removeView(statusLayout);
 		}
 	}
 	
@@ -176,6 +178,7 @@ public class XmasTree extends AbstractGauge
 		if(timer != null){
 			timer.cancel();
 		}
+		soundPool.release();
 		ctx = null;
 		gaugeType = null;
 		dataTypes = null;
@@ -259,7 +262,7 @@ public class XmasTree extends AbstractGauge
     private HashMap<Integer, Integer> soundPoolMap;
 	public static final int SOUND_BEEP = 1;
 	public static final int SOUND_BEEP_STOP = 2;
-	public static final int SOUND_BEEP_GO = 2;
+	public static final int SOUND_BEEP_GO = 3;
 	
 	long timerStart = System.currentTimeMillis();
 	/**
@@ -543,7 +546,7 @@ public class XmasTree extends AbstractGauge
 			stop("Cancelled - Did not get fix on start location!");
 			return;
 		}
-		else if(notInState(Conditions.STABLE_START_LOCATION)){
+		else if(notInState(Conditions.GREENLIGHT)){
 			stop("Cancelled - Did not get green light!");
 			return;
 		}
@@ -916,7 +919,10 @@ public class XmasTree extends AbstractGauge
 		// first reading always updates them.
 		if(d != accuracy){
 			
-			if(d>0 && d <= 4)
+			// no accuracy known is no fix
+			if(d <= 0)
+				status.setText("Waiting for GPS Fix");
+			else if(d <= 4)
 				status.setText("GPS Fix (excellent)");
 			else if(d <= 8)
 				status.setText("GPS Fix (good)");
@@ -1127,7 +1133,7 @@ public class XmasTree extends AbstractGauge
 		soundPoolMap = new HashMap<Integer, Integer>();
 		soundPoolMap.put(SOUND_BEEP, soundPool.load(getContext(), R.raw.tick, 1));
 		soundPoolMap.put(SOUND_BEEP_STOP, soundPool.load(getContext(), R.raw.clockticking, 1));
-		soundPoolMap.put(SOUND_BEEP_STOP, soundPool.load(getContext(), R.raw.beepgo, 1));
+		soundPoolMap.put(SOUND_BEEP_GO, soundPool.load(getContext(), R.raw.beepgo, 1));
     }
 	public void playSound(int sound) {
 	    AudioManager mgr = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
