@@ -39,9 +39,12 @@ public class ResultsTest extends WithServer {
 				"t", Long.toString(time), "speed", "10150", "uid", uid, "acc", "4.0", "log", "", "aid", aid);
 	}
 
+	private static ActivityController<Results> screen(String query) {
+		return Robolectric.buildActivity(Results.class, new Intent().putExtra("QUERY", query)).setup();
+	}
+
 	private static Results open(String query) {
-		return loaded(Robolectric.buildActivity(Results.class,
-				new Intent().putExtra("QUERY", query)).setup().get());
+		return loaded(screen(query).get());
 	}
 
 	/** Waits until the list has taken every page that it asks the server for. */
@@ -118,8 +121,7 @@ public class ResultsTest extends WithServer {
 			upload("M", "Mia", "", 5000 + i, "m" + i);
 			upload("Q", "Bob", "", 15000 + i, "q" + i);
 		}
-		ActivityController<Results> screen = Robolectric.buildActivity(Results.class,
-				new Intent().putExtra("QUERY", "lq")).setup();
+		ActivityController<Results> screen = screen("lq");
 		Results results = loaded(screen.get());
 		Drive.choose(results, 4);
 		loaded(results);
@@ -145,8 +147,7 @@ public class ResultsTest extends WithServer {
 			} catch (Exception e) {
 			}
 		}).start();
-		Results results = Robolectric.buildActivity(Results.class,
-				new Intent().putExtra("QUERY", "lq")).setup().get();
+		Results results = screen("lq").get();
 		Drive.idle(0);
 		boolean showing = results.progressBar != null && results.progressBar.isShowing();
 		silent.close();
