@@ -172,7 +172,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		}
 
 		SCALE = windowWidth / 480.0f;
-		Log.d("SR", "Window width=" + windowWidth + ", height="
+		Log.d(C.TAG, "Window width=" + windowWidth + ", height="
 				+ windowHeight);
 
 		selririoLabel = new ImageView(this);
@@ -210,7 +210,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			adLabel.setId(getNewId());
 
 			RelativeLayout.LayoutParams adLabelLayout = new RelativeLayout.LayoutParams(WRAP, WRAP);
-			adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+			adView = new AdView(this, AdSize.BANNER, C.ADMOB_PUBLISHER_ID);
 			adView.setId(getNewId());
 			adLabelLayout.addRule(RelativeLayout.ABOVE, adView.getId());
 			adLabelLayout.addRule(RelativeLayout.ALIGN_LEFT, adView.getId());
@@ -511,7 +511,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 	}
 
 	private void hideAds() {
-		Log.w("SR","HIDE ADS");
+		Log.w(C.TAG, "HIDE ADS");
 		showAd = false;
 		if(adView != null) {
 			adView.setVisibility(View.GONE);
@@ -911,7 +911,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 						try {
 							HttpPost httppost = new HttpPost(uri);
 							httppost.setHeader("User-Agent", C.USER_AGENT);
-							Log.d("SR", "executing request "
+							Log.d(C.TAG, "executing request "
 									+ httppost.getURI());
 							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 							nameValuePairs.add(new BasicNameValuePair("action",
@@ -943,14 +943,14 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 							ResponseHandler<String> responseHandler = new BasicResponseHandler();
 							String responseBody = httpclient.execute(httppost,
 									responseHandler);
-							Log.d("SR", "Upload: " + responseBody);
+							Log.d(C.TAG, "Upload: " + responseBody);
 							if (responseBody.contains("DUPE")) {
 								showToastFromUnsafeThread("Already uploaded");
 							} else {
 								showToastFromUnsafeThread("Upload complete. Thank You!");
 							}
 						} catch (Exception ex) {
-							Log.e("SR", "Upload exception "
+							Log.e(C.TAG, "Upload exception "
 									+ ex.getLocalizedMessage(), ex);
 							showToastFromUnsafeThread("Upload failed. Previous bests are stored and can be uploaded later."); 
 						} finally {
@@ -1236,7 +1236,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 
 	public void showAboutDialog() {
 		final Dialog dialog = new Dialog(this);
-		dialog.setTitle("About Street Race v" + "2.0.24");
+		dialog.setTitle("About Street Race v" + C.VER);
 		dialog.setCancelable(true);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -1265,7 +1265,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 
 	public void showHelpDialog() {
 		final Dialog dialog = new Dialog(this);
-		dialog.setTitle("Street Race v" + "2.0.24" + " Help");
+		dialog.setTitle("Street Race v" + C.VER + " Help");
 		dialog.setCancelable(true);
 
 		LinearLayout layout = new LinearLayout(this);
@@ -1536,14 +1536,14 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		Log.d("SR","Pref changed:"+key);
+		Log.d(C.TAG, "Pref changed:"+key);
 		if ("unit".equals(key)) {
 			gaugePrefsHaveChanged = true;
 		} else if ("name".equals(key)) {
-			Log.d("SR","Setting Pref change flag");
+			Log.d(C.TAG, "Setting Pref change flag");
 			profilePrefsHaveChanged = true;
 		} else if("selririoID".equals(key)){
-			Log.d("SR","Setting Pref change flag");
+			Log.d(C.TAG, "Setting Pref change flag");
 			profilePrefsHaveChanged = true;
 		}
 
@@ -1612,7 +1612,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				}
 				}
 			} catch (Exception ex) {
-				Log.e("SR", "Error in wtieAuditLog", ex);
+				Log.e(C.TAG, "Error in wtieAuditLog", ex);
 			}
 			return outLog.toString();
 	}
@@ -1674,7 +1674,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				setDefaultUnits(unit);
 			}
 		} catch (Exception ex) {
-			Log.w("SR", "Error migrating units due to " + ex.getMessage(), ex);
+			Log.w(C.TAG, "Error migrating units due to " + ex.getMessage(), ex);
 		}
 		SharedPreferences srPrefs = this.getSharedPreferences("STREET_RACE",
 				0);
@@ -1691,7 +1691,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				edit.commit();
 			}
 		} catch (Exception ex) {
-			Log.w("SR", "Error migrating sensitivity due to " + ex.getMessage(),
+			Log.w(C.TAG, "Error migrating sensitivity due to " + ex.getMessage(),
 					ex);
 		}
 
@@ -1708,7 +1708,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				edit.commit();
 			}
 		} catch (Exception ex) {
-			Log.w("SR", "Error migrating sensitivity due to " + ex.getMessage(),
+			Log.w(C.TAG, "Error migrating sensitivity due to " + ex.getMessage(),
 					ex);
 		}
 		
@@ -1725,7 +1725,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				edit.commit();
 			}
 		} catch (Exception ex) {
-			Log.w("SR", "Error migrating sensitivity due to " + ex.getMessage(),
+			Log.w(C.TAG, "Error migrating sensitivity due to " + ex.getMessage(),
 					ex);
 		}
 		
@@ -1745,7 +1745,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				selririoEditor.commit();
 			}
 		} catch(Exception ex) {
-			Log.w("SR", "Error migrating autoradid due to " + ex.getMessage(),
+			Log.w(C.TAG, "Error migrating autoradid due to " + ex.getMessage(),
 					ex);
 		}
 
@@ -1754,7 +1754,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		Log.d("SR", "Activity Result request=" + requestCode + " result="
+		Log.d(C.TAG, "Activity Result request=" + requestCode + " result="
 				+ resultCode);
 		if (requestCode == 1) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -1781,13 +1781,13 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 	}
 
 	private void updateProfile() {
-		Log.d("SR", "Updating Profile");
+		Log.d(C.TAG, "Updating Profile");
 		HttpClient httpclient = new DefaultHttpClient();
 		String uri = String.format("http://www.speedapp.example/app/profileserver");
 		try {
 			HttpPost httppost = new HttpPost(uri);
 			httppost.setHeader("User-Agent", C.USER_AGENT);
-			Log.d("SR", "executing request " + httppost.getURI());
+			Log.d(C.TAG, "executing request " + httppost.getURI());
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs
 					.add(new BasicNameValuePair("action", "profile"));
@@ -1803,7 +1803,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String responseBody = httpclient.execute(httppost, responseHandler);
-			Log.d("SR", "ProfileServer Query: " + responseBody);
+			Log.d(C.TAG, "ProfileServer Query: " + responseBody);
 			if (responseBody.startsWith("DONATED")) {
 				SharedPreferences.Editor selririoEditor = settings.edit();
 				selririoEditor.putString("code", "DONATION");
@@ -1837,7 +1837,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				showToastFromUnsafeThread("Profile " + autoradid + " saved");
 			}
 		} catch (Exception ex) {
-			Log.e("SR", "Upload exception " + ex.getLocalizedMessage(), ex);
+			Log.e(C.TAG, "Upload exception " + ex.getLocalizedMessage(), ex);
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
@@ -1851,12 +1851,12 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		        String uri = "http://www.speedapp.example/app/topspeed?action=hello&aid=" + aid;
 		        HttpGet httpget = new HttpGet(uri);
 		    	httpget.setHeader("User-Agent", C.USER_AGENT);
-		    	Log.d("SR", "executing request " + httpget.getURI());
+		    	Log.d(C.TAG, "executing request " + httpget.getURI());
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String responseBody = httpclient.execute(httpget, responseHandler);
-				Log.d("SR", "Upload: " + responseBody);
+				Log.d(C.TAG, "Upload: " + responseBody);
 			} catch (Exception ex) {
-				Log.e("SR", "Hello exception " + ex.getLocalizedMessage(), ex);
+				Log.e(C.TAG, "Hello exception " + ex.getLocalizedMessage(), ex);
 			} finally {
 				httpclient.getConnectionManager().shutdown();
 			}

@@ -10,6 +10,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import selririo.topspeed.C;
 import selririo.topspeed.R;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class ComboBox extends LinearLayout {
 							_text.setText("");
 						}
 					} catch(Exception ex) {
-						Log.e("SR",ex.getLocalizedMessage(),ex);
+						Log.e(C.TAG, ex.getLocalizedMessage(),ex);
 					}
 				}
             });

@@ -537,7 +537,7 @@ public class XmasTree extends AbstractGauge
 		// LAUNCHED is already set, so a too-early launch is final; any later trigger returns at
 		// the top.
 		if(launchTime < greenLightTime){
-			Log.d("SR","Launch too early");
+			Log.d(C.TAG, "Launch too early");
 			if(notInState(Conditions.SPRINT_COMPLETE))
 				stop("Cancelled - Launched before green light!");
 			return;
@@ -551,7 +551,7 @@ public class XmasTree extends AbstractGauge
 			return;
 		}
 		else{
-			Log.d("SR","Launch Success");
+			Log.d(C.TAG, "Launch Success");
 			
 			if(sprint_type == SPRINT_QUARTERMILE){
 				// Reaction time in ms from green light to launch: under 25 is Excellent, under 100
@@ -589,7 +589,7 @@ public class XmasTree extends AbstractGauge
 		}
 	}
 	private void stop(String reason) {
-		Log.d("SR","Add stop light");
+		Log.d(C.TAG, "Add stop light");
 		
 		statusDebug.setTextColor(Color.YELLOW);
 		statusDebug.setText(reason);
@@ -626,7 +626,7 @@ public class XmasTree extends AbstractGauge
 	
 	private void gogogo() 
 	{
-		Log.d("SR","Start countdown");
+		Log.d(C.TAG, "Start countdown");
 		// Provisional green-light time, 10 s ahead to match the timer. Any launch before onFinish
 		// compares against this future value and is cancelled as early.
 		greenLightTime = ctx.gps.currentTimeMillis()+10000;
@@ -988,7 +988,7 @@ public class XmasTree extends AbstractGauge
 				// screen loads are ignored.
 				if(hasState(Conditions.STAGED) && hasState(Conditions.STABLE_START_LOCATION) && notInState(Conditions.LAUNCHED) && timestamp - screenLoadTime > 1500)
 				{
-					Log.d("SR", "xmastree launching onData: "+dL+" AmbientLatG:"+ambientLatG+" sensivity:"+sensitivty);
+					Log.d(C.TAG, "xmastree launching onData: "+dL+" AmbientLatG:"+ambientLatG+" sensivity:"+sensitivty);
 					
 					auditLog.append(currentState).append(",").append(timestamp).append(",").append(":LAUNCH ON ACCL LateralG ").append(dL).append("\n");
 					
@@ -1002,7 +1002,7 @@ public class XmasTree extends AbstractGauge
 					// check if car is ready to launch
 					if(hasState(Conditions.STAGED) && hasState(Conditions.STABLE_START_LOCATION) && notInState(Conditions.LAUNCHED) && timestamp - screenLoadTime > 1500)
 					{
-						Log.d("SR", "xmastree launching onData: "+dG+" AmbientG:"+ambientG+" sensivity:"+sensitivty);	
+						Log.d(C.TAG, "xmastree launching onData: "+dG+" AmbientG:"+ambientG+" sensivity:"+sensitivty);	
 						
 						auditLog.append(currentState).append(",").append(timestamp).append(",").append(":LAUNCH ON ACCL ").append(dG).append("\n");
 						
@@ -1019,7 +1019,7 @@ public class XmasTree extends AbstractGauge
 		{
 			if(notInState(Conditions.AMBIENTLATG) || Math.abs(dL - ambientLatG) > 1)
 			{
-				Log.d("SR", "NotPreStaged - AmbientG onData: "+dL);
+				Log.d(C.TAG, "NotPreStaged - AmbientG onData: "+dL);
 			
 				ambientLatG = dL;
 				setState(Conditions.AMBIENTLATG);
@@ -1033,7 +1033,7 @@ public class XmasTree extends AbstractGauge
 		{
 			if(notInState(Conditions.AMBIENTG) || Math.abs(dG - ambientG) > 1)
 			{
-				Log.d("SR", "NotPreStaged - AmbientG onData: "+dG);
+				Log.d(C.TAG, "NotPreStaged - AmbientG onData: "+dG);
 			
 				ambientG = dG;
 				setState(Conditions.AMBIENTG);
@@ -1066,7 +1066,7 @@ public class XmasTree extends AbstractGauge
 	   	 // golight makes the green light fire once; it also freezes the ambient G baselines.
 	   	 if(!golight)
 			{
-				Log.d("SR","Add go light");
+				Log.d(C.TAG, "Add go light");
 				golight=true;
 				
 				setState(Conditions.GREENLIGHT);
@@ -1092,7 +1092,7 @@ public class XmasTree extends AbstractGauge
 				// Beeps and lights stop once the run is launched, finished or errored.
 				if(!hasAnyOfState(Conditions.LAUNCHED.val() | Conditions.SPRINT_COMPLETE.val() | Conditions.ERROR.val())){
 							
-					Log.d("SR","Millis until finished: "+millisUntilFinished);
+					Log.d(C.TAG, "Millis until finished: "+millisUntilFinished);
 					playSound(SOUND_BEEP);
 					
 					// Last 5 s light the middle amber; the stage flags keep each light from being
@@ -1100,7 +1100,7 @@ public class XmasTree extends AbstractGauge
 					if(millisUntilFinished < 5000){
 						if(!stage3)
 						{
-							Log.d("SR","Add amber3 light");
+							Log.d(C.TAG, "Add amber3 light");
 							
 							stage1 =stage2=stage3=true;
 								
@@ -1111,7 +1111,7 @@ public class XmasTree extends AbstractGauge
 						// First tick of the 10 s countdown lights the top lamp once.
 						if(!stage)
 						{
-							Log.d("SR","Add stage light");
+							Log.d(C.TAG, "Add stage light");
 							
 							stage=true;
 							playSound(SOUND_BEEP);
@@ -1122,7 +1122,7 @@ public class XmasTree extends AbstractGauge
 				}
 			}
 			catch(Exception ex){
-				Log.e("SR", "Error in Timer onTick", ex);
+				Log.e(C.TAG, "Error in Timer onTick", ex);
 			}
 		}
    	}
