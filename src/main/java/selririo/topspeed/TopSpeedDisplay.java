@@ -482,7 +482,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		setContentView(layout);
 		preferredUnitType = getDefaultUnits(0);
 
-		if (getPreference("selririoID", null) == null) {
+		if (getPreference(C.PREF_AUTORADID, null) == null) {
 			showToast("Please create a profile name/car from settings menu.");
 		}
 
@@ -888,7 +888,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		editCar.setSingleLine();
 		editCar.setWidth(280);
 		layout.addView(editCar);
-		editCar.setText(getSaneCar(getPreference("CAR")));
+		editCar.setText(getSaneCar(getPreference(C.PREF_CAR)));
 
 		TextView text3 = new TextView(this);
 		text3.setText("\nNB. Uploads without a name or car label may be purged occasionally.\n");
@@ -920,7 +920,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 									type));
 							nameValuePairs.add(new BasicNameValuePair("name",
 									Uri
-											.encode(getPreference("name"))));
+											.encode(getPreference(C.PREF_NAME))));
 							nameValuePairs.add(new BasicNameValuePair("car",
 									Uri.encode(editCar.getText().toString())));
 							nameValuePairs
@@ -937,7 +937,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 							nameValuePairs
 									.add(new BasicNameValuePair("log", log));
 							nameValuePairs.add(new BasicNameValuePair("aid",
-									getPreference("selririoID")));
+									getPreference(C.PREF_AUTORADID)));
 							httppost.setEntity(new UrlEncodedFormEntity(
 									nameValuePairs));
 							ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -1068,7 +1068,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		layout.addView(text3);
 
 		Button uploadButton = new Button(this);
-		final String name = getPreference("name");
+		final String name = getPreference(C.PREF_NAME);
 		if (name == null || name.length() == 0) {
 			TextView text4 = new TextView(this);
 			text4
@@ -1137,7 +1137,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		layout.addView(text);
 
 		Button uploadButton = new Button(this);
-		final String name = getPreference("name");
+		final String name = getPreference(C.PREF_NAME);
 		if (name == null || name.length() == 0) {
 			TextView text4 = new TextView(this);
 			text4
@@ -1206,7 +1206,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 
 		Button uploadButton = new Button(this);
 		uploadButton.setText("Upload");
-		final String name = getPreference("name");
+		final String name = getPreference(C.PREF_NAME);
 		if (name == null || name.length() == 0) {
 			TextView text4 = new TextView(this);
 			text4
@@ -1244,7 +1244,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 
 		TextView text1 = new TextView(this);
 		text1.setTextSize((float) 18);
-		text1.setText(" Your SelririoID: " + getPreference("selririoID", "not assigned\n"));
+		text1.setText(" Your SelririoID: " + getPreference(C.PREF_AUTORADID, "not assigned\n"));
 		layout.addView(text1);
 
 		TextView text0 = new TextView(this);
@@ -1423,13 +1423,13 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 
 	private void setDefaultUnits(int unitType) {
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("unit", Integer.toString(unitType));
+		editor.putString(C.PREF_UNIT, Integer.toString(unitType));
 		preferredUnitType = unitType;
 		editor.commit();
 	}
 
 	private int getDefaultUnits(int defaultUnitType) {
-		return Integer.valueOf(getPreference("unit", "0"));
+		return Integer.valueOf(getPreference(C.PREF_UNIT, "0"));
 	}
 
 	public Handler getHandler() {
@@ -1537,12 +1537,12 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		Log.d(C.TAG, "Pref changed:"+key);
-		if ("unit".equals(key)) {
+		if (C.PREF_UNIT.equals(key)) {
 			gaugePrefsHaveChanged = true;
-		} else if ("name".equals(key)) {
+		} else if (C.PREF_NAME.equals(key)) {
 			Log.d(C.TAG, "Setting Pref change flag");
 			profilePrefsHaveChanged = true;
-		} else if("selririoID".equals(key)){
+		} else if(C.PREF_AUTORADID.equals(key)){
 			Log.d(C.TAG, "Setting Pref change flag");
 			profilePrefsHaveChanged = true;
 		}
@@ -1687,7 +1687,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				SharedPreferences dPrefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				edit = dPrefs.edit();
-				edit.putInt("SENSE", sensitivity);
+				edit.putInt(C.PREF_SENSITIVITY, sensitivity);
 				edit.commit();
 			}
 		} catch (Exception ex) {
@@ -1704,7 +1704,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				SharedPreferences dPrefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				edit = dPrefs.edit();
-				edit.putString("name", name);
+				edit.putString(C.PREF_NAME, name);
 				edit.commit();
 			}
 		} catch (Exception ex) {
@@ -1721,7 +1721,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				SharedPreferences dPrefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				edit = dPrefs.edit();
-				edit.putString("CAR", getSaneCar(cars));
+				edit.putString(C.PREF_CAR, getSaneCar(cars));
 				edit.commit();
 			}
 		} catch (Exception ex) {
@@ -1741,7 +1741,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				SharedPreferences newPrefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				selririoEditor = newPrefs.edit();
-				selririoEditor.putString("selririoID", id);
+				selririoEditor.putString(C.PREF_AUTORADID, id);
 				selririoEditor.commit();
 			}
 		} catch(Exception ex) {
@@ -1762,7 +1762,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				if (profilePrefsHaveChanged) {
 					profilePrefsHaveChanged = false;
 
-					String name = getPreference("name");
+					String name = getPreference(C.PREF_NAME);
 					if (name != null && name.length() > 1) {
 						new Thread(new Runnable() {
 							public void run() {
@@ -1792,14 +1792,14 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			nameValuePairs
 					.add(new BasicNameValuePair("action", "profile"));
 			nameValuePairs.add(new BasicNameValuePair("name", Uri
-					.encode(getPreference("name"))));
-			nameValuePairs.add(new BasicNameValuePair("aid", getPreference("selririoID").toUpperCase()));
+					.encode(getPreference(C.PREF_NAME))));
+			nameValuePairs.add(new BasicNameValuePair("aid", getPreference(C.PREF_AUTORADID).toUpperCase()));
 			nameValuePairs
 					.add(new BasicNameValuePair("app", "STREET_RACE"));
 			if (C.PAID)
 				nameValuePairs.add(new BasicNameValuePair("paid", "true"));
 			nameValuePairs.add(new BasicNameValuePair("cars", Uri
-					.encode(getPreference("CAR"))));
+					.encode(getPreference(C.PREF_CAR))));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String responseBody = httpclient.execute(httppost, responseHandler);
@@ -1817,9 +1817,9 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 						}
 					});
 				}
-				if (responseBody.length() > 8 && !settings.contains("CAR")) {
+				if (responseBody.length() > 8 && !settings.contains(C.PREF_CAR)) {
 					String cars = responseBody.substring(8);
-					selririoEditor.putString("CAR", cars);
+					selririoEditor.putString(C.PREF_CAR, cars);
 				}
 				selririoEditor.commit();
 			} else if (responseBody.startsWith("FAIL")) {
@@ -1828,10 +1828,10 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			} else {
 				SharedPreferences.Editor selririoEditor = settings.edit();
 				String autoradid = responseBody.substring(0, 5);
-				selririoEditor.putString("selririoID", autoradid);
-				if (!settings.contains("CAR") && responseBody.length() > 5) {
+				selririoEditor.putString(C.PREF_AUTORADID, autoradid);
+				if (!settings.contains(C.PREF_CAR) && responseBody.length() > 5) {
 					String cars = responseBody.substring(6);
-					selririoEditor.putString("CAR", cars);
+					selririoEditor.putString(C.PREF_CAR, cars);
 				}
 				selririoEditor.commit();
 				showToastFromUnsafeThread("Profile " + autoradid + " saved");
@@ -1847,7 +1847,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		public void run() {
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
-		        String aid = getPreference("selririoID", "anon");
+		        String aid = getPreference(C.PREF_AUTORADID, "anon");
 		        String uri = "http://www.speedapp.example/app/topspeed?action=hello&aid=" + aid;
 		        HttpGet httpget = new HttpGet(uri);
 		    	httpget.setHeader("User-Agent", C.USER_AGENT);
