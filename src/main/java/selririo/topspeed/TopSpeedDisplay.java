@@ -197,7 +197,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		 if (C.PAID) {
 			 showAd = false;
 		 } else {
-			 SharedPreferences gPrefs = this.getSharedPreferences("STREET_RACE", 0);
+			 SharedPreferences gPrefs = this.getSharedPreferences("STREET_RACE", Context.MODE_PRIVATE);
 			 if (gPrefs.contains("code")) {
 				 showAd = false;
 			 } else {
@@ -286,7 +286,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				if (speedometer != null) {
 					speedometer.passivate();
 				}
-				sprintType = 0;
+				sprintType = XmasTree.SPRINT_QUARTERMILE;
 				hasResults = false;
 				if (timer != null)
 					timer.cancel();
@@ -326,7 +326,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 					if (speedometer != null) {
 						speedometer.passivate();
 					}
-					sprintType = 3;
+					sprintType = XmasTree.SPRINT_EIGHTHMILE;
 					hasResults = false;
 					if (timer != null)
 						timer.cancel();
@@ -379,7 +379,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				if (speedometer != null) {
 					speedometer.passivate();
 				}
-				sprintType = 2;
+				sprintType = XmasTree.SPRINT_0TO60_MPH;
 				hasResults = false;
 				if (timer != null)
 					timer.cancel();
@@ -418,7 +418,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				if (speedometer != null) {
 					speedometer.passivate();
 				}
-				sprintType = 1;
+				sprintType = XmasTree.SPRINT_0TO100_KPH;
 				hasResults = false;
 				if (timer != null)
 					timer.cancel();
@@ -726,7 +726,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		});
 		layoutQM.addView(qmButton);
 
-		final SharedPreferences qmTimePrefs = getSharedPreferences("TIME_QM",0);
+		final SharedPreferences qmTimePrefs = getSharedPreferences("TIME_QM", Context.MODE_PRIVATE);
 		if (qmTimePrefs.contains("TM")) {
 			long previousBestTime = qmTimePrefs.getLong("TM", 99999999);
 			Button qmUploadButton = new Button(this);
@@ -763,7 +763,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		});
 		layoutEM.addView(emButton);
 
-		final SharedPreferences emTimePrefs = getSharedPreferences("TIME_EM",0);
+		final SharedPreferences emTimePrefs = getSharedPreferences("TIME_EM", Context.MODE_PRIVATE);
 		if (emTimePrefs.contains("TM")) {
 			long previousBestTime = emTimePrefs.getLong("TM", 99999999);
 			Button emUploadButton = new Button(this);
@@ -800,7 +800,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		});
 		layoutZ60.addView(z60Button);
 
-		final SharedPreferences z60TimePrefs = getSharedPreferences("TIME_Z60",0);
+		final SharedPreferences z60TimePrefs = getSharedPreferences("TIME_Z60", Context.MODE_PRIVATE);
 		if (z60TimePrefs.contains("TM")) {
 			long previousBestZ60Time = z60TimePrefs.getLong("TM", 99999999);
 			Button z60UploadButton = new Button(this);
@@ -835,7 +835,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		});
 		layoutZ100.addView(z100Button);
 
-		final SharedPreferences z100TimePrefs = getSharedPreferences("TIME_Z100", 0);
+		final SharedPreferences z100TimePrefs = getSharedPreferences("TIME_Z100", Context.MODE_PRIVATE);
 		if (z100TimePrefs.contains("TM")) {
 			long previousBestZ100Time = z100TimePrefs.getLong("TM", 99999999);
 			Button z100UploadButton = new Button(this);
@@ -1023,7 +1023,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			prefKey = "TIME_EM";
 		}
 
-		final SharedPreferences timePrefs = getSharedPreferences(prefKey, 0);
+		final SharedPreferences timePrefs = getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 		long previousBestTime = 99999999;
 		if (timePrefs.contains("TM")) {
 			previousBestTime = timePrefs.getLong("TM", 99999999);
@@ -1106,7 +1106,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		setTimeText(timeResult);
 
 		final String uid = UUID.randomUUID().toString();
-		final SharedPreferences timePrefs = getSharedPreferences("TIME_Z100",0);
+		final SharedPreferences timePrefs = getSharedPreferences("TIME_Z100", Context.MODE_PRIVATE);
 		long previousBestTime = 99999999;
 		if (timePrefs.contains("TM")) {
 			previousBestTime = timePrefs.getLong("TM", 99999999);
@@ -1174,7 +1174,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		setTimeText(timeResult);
 
 		final String uid = UUID.randomUUID().toString();
-		final SharedPreferences timePrefs = getSharedPreferences("TIME_Z60",0);
+		final SharedPreferences timePrefs = getSharedPreferences("TIME_Z60", Context.MODE_PRIVATE);
 		long previousBestTime = 99999999;
 		if (timePrefs.contains("TM")) {
 			previousBestTime = timePrefs.getLong("TM", 99999999);
@@ -1665,7 +1665,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 	
 	private void migrateOldPreferences() {
 		try {
-			SharedPreferences gPrefs = this.getSharedPreferences("C", 0);
+			SharedPreferences gPrefs = this.getSharedPreferences("C", Context.MODE_PRIVATE);
 			if(gPrefs.contains("unit")) {
 				int unit = gPrefs.getInt("unit",0);
 				SharedPreferences.Editor editor = gPrefs.edit();
@@ -1677,7 +1677,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			Log.w(C.TAG, "Error migrating units due to " + ex.getMessage(), ex);
 		}
 		SharedPreferences srPrefs = this.getSharedPreferences("STREET_RACE",
-				0);
+				Context.MODE_PRIVATE);
 		try {
 			if (srPrefs.contains("SENSE")) {
 				int sensitivity = srPrefs.getInt("SENSE", 25);
