@@ -85,7 +85,7 @@ public class Results extends ListActivity implements AbsListView.OnScrollListene
 		if (extras != null) {
 			// a query chosen from the menu stays when the screen comes back
 			if (baseParam == null) {
-				baseParam = (String) extras.getString("QUERY");
+				baseParam = extras.getString("QUERY");
 				param = baseParam;
 			}
 			handler.post(resultFetcher);

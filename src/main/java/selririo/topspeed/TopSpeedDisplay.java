@@ -892,7 +892,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 
 		TextView text3 = new TextView(this);
 		text3.setText("\nNB. Uploads without a name or car label may be purged occasionally.\n");
-		text3.setTextSize((float) 12.0);
+		text3.setTextSize(12);
 		layout.addView(text3);
 
 		Button uploadButton = new Button(this);
@@ -907,7 +907,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				new Thread(new Runnable() {
 					public void run() {
 						HttpClient httpclient = new DefaultHttpClient();
-						String uri = String.format("http://www.speedapp.example/app/topspeed");
+						String uri = "http://www.speedapp.example/app/topspeed";
 						try {
 							HttpPost httppost = new HttpPost(uri);
 							httppost.setHeader("User-Agent", C.USER_AGENT);
@@ -988,7 +988,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 				sView.setVerticalScrollBarEnabled(true);
 				sView.setVerticalFadingEdgeEnabled(true);
 				TextView text = new TextView(this);
-				text.setTextSize((float) 12.0);
+				text.setTextSize(12);
 				text.setText(rewriteAuditLog(xmasTree.getAuditLog()));
 				sView.addView(text);
 				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
@@ -1052,7 +1052,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		layout.setPadding(4, 4, 4, 6);
 
 		TextView text = new TextView(this);
-		text.setTextSize((float) 20.0);
+		text.setTextSize(20);
 		long seconds = resultTime / 1000;
 		long millis = (resultTime - (1000 * seconds));
 		text.setText(String.format("%d.%03d", seconds, millis) + " secs @ " + speed
@@ -1130,7 +1130,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		layout.setPadding(4, 4, 4, 6);
 
 		TextView text = new TextView(this);
-		text.setTextSize((float) 20.0);
+		text.setTextSize(20);
 		long seconds = timeResult / 1000;
 		long millis = (timeResult - (1000 * seconds));
 		text.setText("0-100 time: " + String.format("%d.%03d", seconds, millis) + " s\n");
@@ -1198,7 +1198,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		layout.setPadding(4, 4, 4, 6);
 
 		TextView text = new TextView(this);
-		text.setTextSize((float) 20.0);
+		text.setTextSize(20);
 		long seconds = timeResult / 1000;
 		long millis = (timeResult - (1000 * seconds));
 		text.setText("0-60 time: " + String.format("%d.%03d", seconds, millis) + " s\n");
@@ -1243,18 +1243,18 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		layout.setPadding(4, 4, 4, 6);
 
 		TextView text1 = new TextView(this);
-		text1.setTextSize((float) 18);
+		text1.setTextSize(18);
 		text1.setText(" Your SelririoID: " + getPreference(C.PREF_AUTORADID, "not assigned\n"));
 		layout.addView(text1);
 
 		TextView text0 = new TextView(this);
-		text0.setTextSize((float) 14);
+		text0.setTextSize(14);
 		text0
 				.setText(" Follow us on twitter: @SpeedAppNews\n Web site: www.speedapp.example\n\n Check out our other app, Sub Speedo.\n");
 		layout.addView(text0);
 
 		TextView text = new TextView(this);
-		text.setTextSize((float) 14);
+		text.setTextSize(14);
 		text.setText(" Copyright (C) 2010-2012 Speedapp Labs Ltd \n\n");
 		layout.addView(text);
 
@@ -1273,7 +1273,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		layout.setPadding(4, 4, 4, 6);
 
 		TextView text0 = new TextView(this);
-		text0.setTextSize((float) 12);
+		text0.setTextSize(12);
 		text0
 				.setText("This app is not a game.  It is an utility app that is used to time how fast your actual car goes in a straight line.\n\n"
 						+ "Its works using the GPS to detect speed and distance, and the accelerometers to detect take off. \n\n"
@@ -1351,8 +1351,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 		if(size != null) {
 			settings.setSize(size);
 		}
-		AbstractGauge g = addGauge(settings);
-		return g;
+		return addGauge(settings);
 	}
 
 	private AbstractGauge addGauge(GaugeSettings settings) {
@@ -1631,9 +1630,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 			Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * 
 			Math.sin(dLon/2) * Math.sin(dLon/2); 
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a)); 
-		double d = radius * c;
-
-		return d;
+		return radius * c;
 	}
 
 	private String parseState(int state) {
@@ -1783,7 +1780,7 @@ public class TopSpeedDisplay extends Activity implements DataStatusChangeListene
 	private void updateProfile() {
 		Log.d(C.TAG, "Updating Profile");
 		HttpClient httpclient = new DefaultHttpClient();
-		String uri = String.format("http://www.speedapp.example/app/profileserver");
+		String uri = "http://www.speedapp.example/app/profileserver";
 		try {
 			HttpPost httppost = new HttpPost(uri);
 			httppost.setHeader("User-Agent", C.USER_AGENT);

@@ -77,7 +77,7 @@ public class XmasTree extends AbstractGauge
 		SharedPreferences gPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		if(gPrefs.contains(C.PREF_SENSITIVITY)){
 			// Stored as tenths of m/s²: 25 gives 2.5.
-			sensitivty = (float) gPrefs.getInt(C.PREF_SENSITIVITY, 25);
+			sensitivty = gPrefs.getInt(C.PREF_SENSITIVITY, 25);
 			sensitivty = sensitivty/10;
 			sensitivityStatus = "Launch Sensitivity: "+sensitivty+" m/s\u00B2";
 		}
