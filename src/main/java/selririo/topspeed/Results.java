@@ -410,8 +410,8 @@ public class Results extends ListActivity implements AbsListView.OnScrollListene
 					sv.setResult(result.getString("result"));
 					sv.setName(Uri.decode(result.getString("name")));
 					sv.setCar(Uri.decode(result.getString("car")));
-					String verfied = result.getString("verified");
-					sv.setVerified(verfied!=null && verfied.startsWith("OK"));
+					String verified = result.getString("verified");
+					sv.setVerified(verified!=null && verified.startsWith("OK"));
 				}
 				sv.setColor(position);
 			} catch (Exception e) {

@@ -77,12 +77,12 @@ public class XmasTree extends AbstractGauge
 		SharedPreferences gPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		if(gPrefs.contains(C.PREF_SENSITIVITY)){
 			// Stored as tenths of m/s²: 25 gives 2.5.
-			sensitivty = gPrefs.getInt(C.PREF_SENSITIVITY, 25);
-			sensitivty = sensitivty/10;
-			sensitivityStatus = "Launch Sensitivity: "+sensitivty+" m/s\u00B2";
+			sensitivity = gPrefs.getInt(C.PREF_SENSITIVITY, 25);
+			sensitivity = sensitivity/10;
+			sensitivityStatus = "Launch Sensitivity: "+sensitivity+" m/s\u00B2";
 		}
 		else{
-			// Same default as the sensitivty field.
+			// Same default as the sensitivity field.
 			sensitivityStatus = "Launch Sensitivity: "+2.5f+" m/s\u00B2";
 		}
 	}
@@ -230,7 +230,7 @@ public class XmasTree extends AbstractGauge
 	public static final int SPRINT_EIGHTHMILE = 3;
 	
 	float SCALE = 1f;
-	float sensitivty = 2.5f;
+	float sensitivity = 2.5f;
 	
 	/**
 	 * Metres; a fix must be at least this accurate to stage.
@@ -982,13 +982,13 @@ public class XmasTree extends AbstractGauge
 		if(hasState(Conditions.PRESTAGED.val() | Conditions.AMBIENTLATG.val() | Conditions.AMBIENTG.val())){
 			
 			// Check for lateral G	
-			if(Math.abs(dL - ambientLatG) > sensitivty){
+			if(Math.abs(dL - ambientLatG) > sensitivity){
 				
 				// Launching also needs 1500 ms since screenLoadTime, so jolts right after the
 				// screen loads are ignored.
 				if(hasState(Conditions.STAGED) && hasState(Conditions.STABLE_START_LOCATION) && notInState(Conditions.LAUNCHED) && timestamp - screenLoadTime > 1500)
 				{
-					Log.d(C.TAG, "xmastree launching onData: "+dL+" AmbientLatG:"+ambientLatG+" sensivity:"+sensitivty);
+					Log.d(C.TAG, "xmastree launching onData: "+dL+" AmbientLatG:"+ambientLatG+" sensivity:"+sensitivity);
 					
 					auditLog.append(currentState).append(",").append(timestamp).append(",").append(":LAUNCH ON ACCL LateralG ").append(dL).append("\n");
 					
@@ -997,12 +997,12 @@ public class XmasTree extends AbstractGauge
 			}
 			else
 			{
-				if(Math.abs(dG - ambientG) > sensitivty)
+				if(Math.abs(dG - ambientG) > sensitivity)
 				{
 					// check if car is ready to launch
 					if(hasState(Conditions.STAGED) && hasState(Conditions.STABLE_START_LOCATION) && notInState(Conditions.LAUNCHED) && timestamp - screenLoadTime > 1500)
 					{
-						Log.d(C.TAG, "xmastree launching onData: "+dG+" AmbientG:"+ambientG+" sensivity:"+sensitivty);	
+						Log.d(C.TAG, "xmastree launching onData: "+dG+" AmbientG:"+ambientG+" sensivity:"+sensitivity);	
 						
 						auditLog.append(currentState).append(",").append(timestamp).append(",").append(":LAUNCH ON ACCL ").append(dG).append("\n");
 						
